@@ -8,12 +8,12 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class DoomsDay_N40_128_160 extends MIDlet {
 	public static String[] playerNames = { "A", "B", "C", "D", "E" };
 	public static int[] playerScores = { 0, 0, 0, 0, 0 };
-	public static String title;
-	public static String subtitle;
-	public static String footer;
+	public static String title = "";
+	public static String subtitle = "";
+	public static String footer = "";
 
 	public GameCanvas canvas = new GameCanvas(this);
-	public static int score, level;
+	public static int score, level, totalScore;
 	public static boolean paused, showGrid, soundOn;
 
 	public DoomsDay_N40_128_160() {

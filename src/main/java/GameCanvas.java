@@ -499,7 +499,7 @@ private void drawStory(Graphics g) {
                 break;
             case 1:
                 this.renderer.releaseMenuImages();
-                DoomsDay_N40_128_160.showGrid = (!DoomsDay_N40_128_160.showGrid);
+                DoomsDay_N40_128_160.paused = false;
                 screenState = 11;
                 break;
             case 2:

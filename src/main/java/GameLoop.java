@@ -98,7 +98,10 @@ public final class GameLoop implements Runnable {
                 DoomsDay_N40_128_160.score +=
 
                         DoomsDay_N40_128_160.level + this.hitStreak * DoomsDay_N40_128_160.level / this.keyPresses;
+                // The score card's total: the score plus its bonus, hits per key press.
+                DoomsDay_N40_128_160.totalScore = DoomsDay_N40_128_160.score + this.hitStreak * DoomsDay_N40_128_160.score / this.keyPresses;
             } catch (ArithmeticException e) {
+                DoomsDay_N40_128_160.totalScore = DoomsDay_N40_128_160.score;
                 // no key was pressed, so no accuracy bonus
             }
 
@@ -180,10 +183,12 @@ public final class GameLoop implements Runnable {
                                         }
                                     }
 
-                                    try {
-                                        this.music.start();
-                                    } catch (MediaException e) {
-                                        e.printStackTrace();
+                                    if (DoomsDay_N40_128_160.soundOn) {
+                                        try {
+                                            this.music.start();
+                                        } catch (MediaException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
 
                                     // Zeroing both words frees the lane for the spawn branch.

@@ -23,7 +23,7 @@ public final class GameScreen {
 
     private GameLoop engine;
     private Thread gameThread;
-    BitmapFont bitmapFont = new BitmapFont(128, 160);
+    BitmapFont textRenderer = new BitmapFont(128, 160);
 
     public GameScreen() {
         engine = new GameLoop();

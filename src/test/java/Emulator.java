@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator with no window, once for each test JVM, and drives it as a
+ * user would: keys pressed on its canvas, screens read from its state.
+ */
+final class Emulator {
+	static DoomsDay_N40_128_160 midlet;
+
+	static DoomsDay_N40_128_160 start() {
+		if (midlet == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "DoomsDay_N40_128_160" });
+			midlet = (DoomsDay_N40_128_160) MIDletBridge.getCurrentMIDlet();
+		}
+		return midlet;
+	}
+
+	/** Starts the MIDlet if need be and leaves the main menu on screen, its first item selected. */
+	static void mainMenu() {
+		start();
+		waitUntil(() -> GameCanvas.screenState != 8);
+		if (GameCanvas.screenState == 7) {
+			press(Canvas.FIRE);
+		}
+		set(midlet.canvas, "mainMenuIndex", 0);
+		GameCanvas.screenState = 0;
+		Display.getDisplay(midlet).setCurrent(midlet.canvas);
+		waitUntil(() -> GameCanvas.transitionTimer == 0 && midlet.canvas.isShown());
+	}
+
+	/** Moves the main menu's underline down to item and fires it. */
+	static void open(int item) {
+		for (int i = 0; i < item; i++) {
+			press(Canvas.DOWN);
+		}
+		press(Canvas.FIRE);
+	}
+
+	/** Presses the key of a game action (Canvas.UP, FIRE, ...) on the canvas. */
+	static void press(int action) {
+		key(midlet.canvas.getKeyCode(action));
+	}
+
+	static void key(int code) {
+		midlet.canvas.keyPressed(code);
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the given number of frames to be painted. */
+	static void frames(int count) {
+		try {
+			Thread.sleep(80L * count + 40);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
