@@ -42,6 +42,8 @@ public final class GameLoop implements Runnable {
     public final void run() {
         this.music =
                 GameCanvas.createPlayer("/sound/black.mid");
+        // The loop starts again after each pause, and the time it was stopped is not played time.
+        lastTickTime = System.currentTimeMillis();
 
         int time = 40;
 

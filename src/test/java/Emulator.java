@@ -32,10 +32,23 @@ final class Emulator {
 		if (GameCanvas.screenState == 7) {
 			press(Canvas.FIRE);
 		}
-		set(midlet.canvas, "mainMenuIndex", 0);
+		set(midlet.canvas, "mainMenuIndex", Integer.valueOf(0));
 		GameCanvas.screenState = 0;
 		Display.getDisplay(midlet).setCurrent(midlet.canvas);
 		waitUntil(() -> GameCanvas.transitionTimer == 0 && midlet.canvas.isShown());
+	}
+
+	/** Starts level 1's first round from the main menu, through the story and level select. */
+	static GameLoop play() {
+		mainMenu();
+		open(0);
+		waitUntil(() -> GameCanvas.transitionTimer == 0);
+		press(Canvas.FIRE);
+		set(midlet.canvas, "cornerIndex", Integer.valueOf(0));
+		press(Canvas.FIRE);
+		GameLoop engine = (GameLoop) get(get(midlet.canvas, "renderer"), "engine");
+		waitUntil(() -> engine.elapsedTime > 0);
+		return engine;
 	}
 
 	/** Moves the main menu's underline down to item and fires it. */
