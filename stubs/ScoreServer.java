@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class ScoreServer implements HttpHandler {
 	/** Every submission so far, in order: {game, name, score, series, email, country}. */
 	final Vector submissions = new Vector();
-	private HttpServer server;
+	HttpServer server;
 
 	public static void main(String[] args) throws IOException {
 		start(Integer.parseInt(args[0]));

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
  * Fetches the top ten from the score server and lists them. The form is reused: each fetch appends
  * a wait message, and Back removes everything.
  */
-public final class GlobalScoreForm extends Form implements CommandListener {
+public final class GlobalScoreForm extends Form implements CommandListener, Runnable {
     private String[][] scoreRows;
     private String rawData;
     private Command backCommand;
@@ -74,7 +74,9 @@ public final class GlobalScoreForm extends Form implements CommandListener {
             this.parseScores();
         } catch (Exception e) {
             this.midlet.resetScreenState();
-            Display.getDisplay(this.midlet).setCurrent(this.errorAlert, this.midlet.canvas);
+            // The alert waits for the event queue's turn, after the form the key handler showed,
+            // which would otherwise cover it.
+            Display.getDisplay(this.midlet).callSerially(this);
 
             while (this.size() > 0) this.delete(this.size() - 1);
 
@@ -144,6 +146,10 @@ public final class GlobalScoreForm extends Form implements CommandListener {
 
         // Added even when parsing failed, so the user can still leave.
         this.addCommand(this.backCommand);
+    }
+
+    public final void run() {
+        Display.getDisplay(this.midlet).setCurrent(this.errorAlert, this.midlet.canvas);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

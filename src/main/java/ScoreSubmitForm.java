@@ -55,6 +55,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     final void setScore(boolean readOnly, int score) {
         this.readOnly = readOnly;
         this.score = score;
+        // submitOnline empties the form and drops OK, so each new score gets the fields back.
+        this.deleteAll();
+        this.append(this.nameField);
+        this.append(this.emailField);
+        this.append(this.countryField);
+        this.addCommand(this.okCommand);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -1,9 +1,16 @@
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -64,8 +71,25 @@ final class Emulator {
 		key(midlet.canvas.getKeyCode(action));
 	}
 
-	static void key(int code) {
-		midlet.canvas.keyPressed(code);
+	static void key(final int code) {
+		onEventThread(() -> midlet.canvas.keyPressed(code));
+	}
+
+	/** Runs action on the emulator's event thread, where it delivers keys and commands, and waits for it. */
+	static void onEventThread(Runnable action) {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				action.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		try {
+			assertTrue("timed out", done.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static Displayable current() {
@@ -93,9 +117,33 @@ final class Emulator {
 		}
 	}
 
-	static Object get(Object owner, String name) {
+	/** Presses the screen's command of that label, as its soft key does; the screen must show it. */
+	static void command(Displayable screen, String label) {
 		try {
-			Field field = owner.getClass().getDeclaredField(name);
+			Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			Vector shown = (Vector) commands.invoke(screen);
+			for (int i = 0; i < shown.size(); i++) {
+				Command command = (Command) shown.elementAt(i);
+				if (command.getLabel().equals(label)) {
+					CommandListener listener = (CommandListener) get(screen, "listener", Displayable.class);
+					onEventThread(() -> listener.commandAction(command, screen));
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		fail(label + " is not on the screen");
+	}
+
+	static Object get(Object owner, String name) {
+		return get(owner, name, owner.getClass());
+	}
+
+	static Object get(Object owner, String name, Class type) {
+		try {
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
