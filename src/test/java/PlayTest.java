@@ -134,7 +134,9 @@ public class PlayTest {
 			assertEquals(round, GameLoop.score);
 			assertFalse(engine.finished);
 			assertEquals(0, GameLoop.currentLevel);
-			engine.elapsedTime = 90001;
+			synchronized (engine) {
+				engine.elapsedTime = 90001;
+			}
 			Emulator.waitUntil(() -> engine.finished);
 		}
 		Emulator.press(Canvas.FIRE);
@@ -153,9 +155,11 @@ public class PlayTest {
 
 	@Test
 	public void lastRoundOfTheLastLevelEndsOnlyByGameOver() {
-		engine.loadLevel(3);
-		GameLoop.score = 15;
-		engine.elapsedTime = 95000;
+		synchronized (engine) {
+			engine.loadLevel(3);
+			GameLoop.score = 15;
+			engine.elapsedTime = 95000;
+		}
 		Emulator.frames(4);
 		assertFalse(engine.finished);
 	}
