@@ -24,12 +24,11 @@ import org.microemu.app.Headless;
 final class Emulator {
 	static DoomsDay_N40_128_160 midlet;
 
-	static DoomsDay_N40_128_160 start() {
+	static void start() {
 		if (midlet == null) {
 			Headless.main(new String[] { "--appclassloader", "system", "DoomsDay_N40_128_160" });
 			midlet = (DoomsDay_N40_128_160) MIDletBridge.getCurrentMIDlet();
 		}
-		return midlet;
 	}
 
 	/** Starts the MIDlet if need be and leaves the main menu on screen, its first item selected. */
@@ -53,6 +52,11 @@ final class Emulator {
 		press(Canvas.FIRE);
 		set(midlet.canvas, "cornerIndex", Integer.valueOf(0));
 		press(Canvas.FIRE);
+		return running();
+	}
+
+	/** The game's engine, once its thread is counting the round's time. */
+	static GameLoop running() {
 		GameLoop engine = (GameLoop) get(get(midlet.canvas, "renderer"), "engine");
 		waitUntil(() -> engine.elapsedTime > 0);
 		return engine;

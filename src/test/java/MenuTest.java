@@ -49,8 +49,7 @@ public class MenuTest {
 		Emulator.press(Canvas.FIRE);
 		assertEquals(11, GameCanvas.screenState);
 		assertEquals(0, GameLoop.currentLevel);
-		GameLoop engine = (GameLoop) Emulator.get(Emulator.get(Emulator.midlet.canvas, "renderer"), "engine");
-		Emulator.waitUntil(() -> engine.elapsedTime > 0);
+		Emulator.running();
 		DoomsDay_N40_128_160.paused = true;
 	}
 
