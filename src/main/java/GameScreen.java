@@ -198,8 +198,9 @@ public final class GameScreen {
             }
         }
 
-        // Returns before the world is redrawn, so only the box area changes while paused.
-        if (DoomsDay_N40_128_160.paused) {
+        // A paused round returns before the world is redrawn, so only the box area changes. A
+        // finished round is paused too, but goes on to its score card.
+        if (DoomsDay_N40_128_160.paused && engine.finished == false) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(5, 60, 118, 20);
             graphics.setColor(255, 255, 255);

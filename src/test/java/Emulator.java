@@ -35,6 +35,9 @@ final class Emulator {
 	static void mainMenu() {
 		start();
 		waitUntil(() -> GameCanvas.screenState != 8);
+		if (GameCanvas.screenState == 11) {
+			key(-6); // leaves a round through its pause menu, which lets go of the round's images
+		}
 		if (GameCanvas.screenState == 7) {
 			press(Canvas.FIRE);
 		}

@@ -127,6 +127,7 @@ public class PlayTest {
 			engine.elapsedTime = 89999;
 		}
 		Emulator.waitUntil(() -> engine.finished);
+		Emulator.waitUntil(() -> ((Integer) Emulator.get(Emulator.get(Emulator.midlet.canvas, "renderer"), "slideStep")).intValue() == 10);
 		assertEquals(30 + 2 * 30 / 4, DoomsDay_N40_128_160.score);
 		assertEquals(45 + 2 * 45 / 4, DoomsDay_N40_128_160.totalScore);
 		for (int round = 1; round < 4; round++) {
