@@ -176,10 +176,11 @@ public final class GameLoop implements Runnable {
 
                                                 this.currentBounds[j][3] < (this.lanes[i][0] >> 8 & 4095)) {
                                     // 400 is Player.STARTED. A clip that is still playing is
-                                    // stopped so that start() replays it.
+                                    // stopped and rewound so that start() replays it.
                                     if (DoomsDay_N40_128_160.soundOn && this.music.getState() == 400) {
                                         try {
                                             this.music.stop();
+                                            this.music.setMediaTime(0L);
                                         } catch (MediaException e) {
                                             e.printStackTrace();
                                         }
@@ -204,7 +205,8 @@ public final class GameLoop implements Runnable {
                                         }
                                     }
 
-                                    if (this.lives == 0) {
+                                    // The level bonus is added once, when the last life goes.
+                                    if (this.lives == 0 && !this.gameOver) {
                                         this.gameOver =
 
                                                 true;
@@ -256,7 +258,8 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    public final void onKeyPressed(int key) {
+    // Synchronized with updateTick, so a press waits for the tick that clears pendingKey.
+    public final synchronized void onKeyPressed(int key) {
         if (this.pendingKey == 0 && !this.gameOver && !this.finished) {
             ++this.keyPresses;
             this.pendingKey =

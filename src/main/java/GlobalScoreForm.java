@@ -35,6 +35,7 @@ public final class GlobalScoreForm extends Form implements CommandListener, Runn
 
     public final void fetchScores() {
         this.append("Please wait while retrieving online scores...");
+        InputStream stream = null;
 
         try {
             this.scoreRows = (String[][]) null;
@@ -44,7 +45,7 @@ public final class GlobalScoreForm extends Form implements CommandListener, Runn
             this.rawData = "";
 
             this.connection = (HttpConnection) Connector.open("http://www.scores.example/backend/globalhighscore.asp?game=DoomsDay&series=N40_128_160&country=southafrica&top=10");
-            InputStream stream = this.connection.openInputStream();
+            stream = this.connection.openInputStream();
             // getLength returns -1 when the server sends no length, and the else branch then reads
             // to the end of the stream.
             int length = (int) this.connection.getLength();
@@ -83,6 +84,9 @@ public final class GlobalScoreForm extends Form implements CommandListener, Runn
             e.printStackTrace();
         }finally {
             try {
+                if (stream != null) {
+                    stream.close();
+                }
                 // If open failed, connection is null, and the exception that follows is caught
                 // below.
                 this.connection.close();
@@ -132,10 +136,10 @@ public final class GlobalScoreForm extends Form implements CommandListener, Runn
             this.append("Top 10 scores\n");
 
             for (int rank = 0; rank < 10; ++rank) {
-                // An empty name or the literal text "null" counts as an empty rank.
-                if (this.scoreRows[rank][0].length() != 0 && !this.scoreRows[rank][0].equals("null")) {
+                // A missing or empty name, or the literal text "null", counts as an empty rank.
+                if (this.scoreRows[rank][0] != null && this.scoreRows[rank][0].length() != 0 && !this.scoreRows[rank][0].equals("null")) {
                     this.append("" + (rank + 1) + ". " + this.scoreRows[rank][0] + " - " + this.scoreRows[rank][1] + "\n");
-                } else if (this.scoreRows[rank][0].length() == 0 || this.scoreRows[rank][0].equals("null")) {
+                } else if (this.scoreRows[rank][0] == null || this.scoreRows[rank][0].length() == 0 || this.scoreRows[rank][0].equals("null")) {
                     this.append("No player played");
 
                 }

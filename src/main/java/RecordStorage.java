@@ -34,6 +34,7 @@ public final class RecordStorage {
 		} catch (InvalidRecordIDException e) {
 			data = new byte[] { 0,0,0,0 };
 			recordStorage.addRecord(data, 0, data.length);
+			recordStorage.closeRecordStore();
 			return 0;
 		}
 		DataInputStream dis = null;

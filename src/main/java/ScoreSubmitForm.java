@@ -20,10 +20,11 @@ import javax.microedition.rms.RecordStoreException;
  * Collects name, email and country, prefilled from the midlet's title, subtitle and footer. OK
  * saves the score locally, or submits it online when readOnly is set.
  */
-public final class ScoreSubmitForm extends Form implements CommandListener {
+public final class ScoreSubmitForm extends Form implements CommandListener, Runnable {
     DoomsDay_N40_128_160 midlet;
     boolean readOnly;
     int score;
+    boolean scoreSaved;
     int responseCode;
     HttpConnection connection;
     static RecordStore scoreStore;
@@ -55,6 +56,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     final void setScore(boolean readOnly, int score) {
         this.readOnly = readOnly;
         this.score = score;
+        this.scoreSaved = false;
         // submitOnline empties the form and drops OK, so each new score gets the fields back.
         this.deleteAll();
         this.append(this.nameField);
@@ -83,7 +85,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
             DoomsDay_N40_128_160.subtitle = this.emailField.getString();
             DoomsDay_N40_128_160.footer = this.countryField.getString();
             this.append("Name:" + DoomsDay_N40_128_160.title + "\nEmail: " + DoomsDay_N40_128_160.subtitle + "\nContrystr: " + DoomsDay_N40_128_160.footer + "\nScore: " + this.score + "\n");
-            this.submitOnline();
+            // The request runs on a thread of its own, so the event thread stays free meanwhile.
+            new Thread(this).start();
         } else if (command == this.cancelCommand) {
             this.midlet.resetScreenState();
             Display.getDisplay(this.midlet).setCurrent(this.midlet.canvas);
@@ -169,6 +172,10 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
         return out.toString();
     }
 
+    public final void run() {
+        this.submitOnline();
+    }
+
     private void submitOnline() {
         this.append("Please wait while retrieving online scores...");
 
@@ -192,10 +199,20 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
             while (this.size() >= 1) this.delete(this.size() - 1);
             // On failure the form stays up, showing only this line.
             this.append("Connection Failed\n");
+        } finally {
+            try {
+                if (this.connection != null) {
+                    this.connection.close();
+                }
+            } catch (IOException e) {
+            }
         }
 
-        // Runs after both outcomes, so the score also enters the local table.
-        this.saveScores();
+        // Runs after both outcomes, so the score also enters the local table, once for all retries.
+        if (!this.scoreSaved) {
+            this.scoreSaved = true;
+            this.saveScores();
+        }
     }
 
     /**

@@ -111,6 +111,8 @@ public class PlayTest {
 		damage();
 		assertTrue(engine.gameOver);
 		assertEquals(20, DoomsDay_N40_128_160.score);
+		damage();
+		assertEquals("the level bonus is added once", 20, DoomsDay_N40_128_160.score);
 		Emulator.key(Canvas.KEY_NUM2);
 		Emulator.press(Canvas.DOWN);
 		assertEquals(11, GameCanvas.screenState);

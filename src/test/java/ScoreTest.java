@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -50,8 +52,8 @@ public class ScoreTest {
 	}
 
 	private static void inMainMenu() {
-		assertEquals(0, GameCanvas.screenState);
 		Emulator.waitUntil(() -> Emulator.current() == Emulator.midlet.canvas);
+		assertEquals(0, GameCanvas.screenState);
 	}
 
 	@Test
@@ -98,8 +100,10 @@ public class ScoreTest {
 		inMainMenu();
 		assertEquals(Arrays.asList("DoomsDay", "Ann_Lee", "700", "N40_128_160", "ann@example.com", "South Africa"),
 				Arrays.asList((String[]) server.submissions.elementAt(0)));
-		assertEquals("Ann Lee", DoomsDay_N40_128_160.playerNames[0]);
+		Emulator.waitUntil(() -> "Ann Lee".equals(DoomsDay_N40_128_160.playerNames[0]));
+		assertNull("the connection is closed", Emulator.get(form.connection, "cn"));
 		submit(900, -6, "Bo");
+		inMainMenu();
 		Emulator.open(4);
 		assertEquals(104, GameCanvas.screenState);
 		Emulator.key(-6);
@@ -119,13 +123,24 @@ public class ScoreTest {
 	}
 
 	@Test
-	public void withNoServerSubmitShowsConnectionFailedAndStillSavesLocally() {
+	public void withNoServerSubmitShowsConnectionFailedAndSavesLocallyOnceForAllRetries() throws Exception {
 		server.stop();
-		ScoreSubmitForm form = submit(800, -6, "Flo");
-		Emulator.frames(2);
+		// Takes the connection and never answers until it is closed: OK must leave the event thread free.
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+		ScoreSubmitForm form;
+		try {
+			form = submit(800, -6, "Flo");
+		} finally {
+			silent.close();
+		}
+		Emulator.waitUntil(() -> "Flo".equals(DoomsDay_N40_128_160.playerNames[0]));
 		assertSame(form, Emulator.current());
 		assertEquals("Connection Failed\n", text(form, form.size() - 1));
-		assertEquals("Flo", DoomsDay_N40_128_160.playerNames[0]);
+		Emulator.command(form, "OK");
+		Emulator.frames(2);
+		assertEquals("Connection Failed\n", text(form, form.size() - 1));
+		assertEquals(Arrays.asList("Flo", "B", "C", "D", "E"), Arrays.asList(DoomsDay_N40_128_160.playerNames));
 	}
 
 	@Test
