@@ -138,8 +138,9 @@ public class ScoreTest {
 		assertSame(form, Emulator.current());
 		assertEquals("Connection Failed\n", text(form, form.size() - 1));
 		Emulator.command(form, "OK");
+		Emulator.waitUntil(() -> form.size() == 1);
 		Emulator.frames(2);
-		assertEquals("Connection Failed\n", text(form, form.size() - 1));
+		assertEquals("Connection Failed\n", text(form, 0));
 		assertEquals(Arrays.asList("Flo", "B", "C", "D", "E"), Arrays.asList(DoomsDay_N40_128_160.playerNames));
 	}
 
