@@ -23,8 +23,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class GameCanvas extends FullCanvas {
     private Timer timer;
     private int scrollOffset;
-    private ScoreSubmitForm gameScreen;
-    private GlobalScoreForm scoreCanvas;
+    private ScoreSubmitForm scoreSubmitForm;
+    private GlobalScoreForm globalScoreForm;
     private GameScreen renderer;
     private Player music;
     private DoomsDay_N40_128_160 midlet;
@@ -63,8 +63,8 @@ public final class GameCanvas extends FullCanvas {
         // 101 px outline.
         transitionTimer = 20;
         this.music = createPlayer("/sound/intro.mid");
-        this.gameScreen = new ScoreSubmitForm(midlet);
-        this.scoreCanvas = new GlobalScoreForm(midlet);
+        this.scoreSubmitForm = new ScoreSubmitForm(midlet);
+        this.globalScoreForm = new GlobalScoreForm(midlet);
         this.renderer = new GameScreen();
         // Sound starts on, which matches the "Sound OFF" menu labels.
         DoomsDay_N40_128_160.soundOn=true;
@@ -215,19 +215,19 @@ public final class GameCanvas extends FullCanvas {
                     }
                     // The left soft key opens the scorecard form even while the timer is running.
                     if (code == -6) {
-                        Display.getDisplay(this.midlet).setCurrent(this.scoreCanvas);
-                        this.scoreCanvas.fetchScores();
+                        Display.getDisplay(this.midlet).setCurrent(this.globalScoreForm);
+                        this.globalScoreForm.fetchScores();
                     }
                     break;
                 case 9:
                     if (code == -7) {
                         // The right soft key (-7) is the "No" label and passes false. The left
                         // soft key (-6) is "Yes" and passes true.
-                        this.gameScreen.setScore(false, DoomsDay_N40_128_160.score);
-                        Display.getDisplay(this.midlet).setCurrent(this.gameScreen);
+                        this.scoreSubmitForm.setScore(false, DoomsDay_N40_128_160.score);
+                        Display.getDisplay(this.midlet).setCurrent(this.scoreSubmitForm);
                     } else if (code == -6) {
-                        this.gameScreen.setScore(true, DoomsDay_N40_128_160.score);
-                        Display.getDisplay(this.midlet).setCurrent(this.gameScreen);
+                        this.scoreSubmitForm.setScore(true, DoomsDay_N40_128_160.score);
+                        Display.getDisplay(this.midlet).setCurrent(this.scoreSubmitForm);
                     }
                     break;
             }
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas {
                 // This is the only place shown that lowers the timer, once per paint while
                 // loading.
                 transitionTimer -= 1;
-                drawFadeOut(g);
+                drawLoadingBar(g);
         }
     }
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas {
         this.renderer.drawMenu(g, items, activeItemIndex);
     }
 
-    private void drawFadeOut(Graphics g) {
+    private void drawLoadingBar(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, 128, 160);
         if (this.loadingImage != null) {
