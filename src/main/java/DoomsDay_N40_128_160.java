@@ -8,9 +8,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class DoomsDay_N40_128_160 extends MIDlet {
 	public static String[] playerNames = { "A", "B", "C", "D", "E" };
 	public static int[] playerScores = { 0, 0, 0, 0, 0 };
-	public static String title = "";
-	public static String subtitle = "";
-	public static String footer = "";
+	public static String playerName = "";
+	public static String playerEmail = "";
+	public static String playerCountry = "";
 
 	public GameCanvas canvas = new GameCanvas(this);
 	public static int score, level, totalScore;

@@ -17,12 +17,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Collects name, email and country, prefilled from the midlet's title, subtitle and footer. OK
- * saves the score locally, or submits it online when readOnly is set.
+ * Collects name, email and country, prefilled from the midlet's playerName, playerEmail and
+ * playerCountry. OK saves the score locally, or submits it online when online is set.
  */
 public final class ScoreSubmitForm extends Form implements CommandListener, Runnable {
     DoomsDay_N40_128_160 midlet;
-    boolean readOnly;
+    boolean online;
     int score;
     boolean scoreSaved;
     int responseCode;
@@ -42,9 +42,9 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
         this.nameField = new TextField("Your name:", "", 15, TextField.ANY);
         this.emailField = new TextField("Email:", "", 30, TextField.ANY);
         this.countryField = new TextField("Country:", "", 15, TextField.ANY);
-        this.nameField.setString(DoomsDay_N40_128_160.title);
-        this.emailField.setString(DoomsDay_N40_128_160.subtitle);
-        this.countryField.setString(DoomsDay_N40_128_160.footer);
+        this.nameField.setString(DoomsDay_N40_128_160.playerName);
+        this.emailField.setString(DoomsDay_N40_128_160.playerEmail);
+        this.countryField.setString(DoomsDay_N40_128_160.playerCountry);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.append(this.nameField);
@@ -53,8 +53,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
         this.setCommandListener(this);
     }
 
-    final void setScore(boolean readOnly, int score) {
-        this.readOnly = readOnly;
+    final void setScore(boolean online, int score) {
+        this.online = online;
         this.score = score;
         this.scoreSaved = false;
         // submitOnline empties the form and drops OK, so each new score gets the fields back.
@@ -66,25 +66,25 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == this.okCommand && !this.readOnly) {
+        if (command == this.okCommand && !this.online) {
             // An empty name leaves the form open.
             if (this.nameField.getString().length() == 0) {
                 return;
             }
 
-            DoomsDay_N40_128_160.title = this.nameField.getString();
-            DoomsDay_N40_128_160.subtitle = this.emailField.getString();
-            DoomsDay_N40_128_160.footer = this.countryField.getString();
-            if (!this.readOnly) {
+            DoomsDay_N40_128_160.playerName = this.nameField.getString();
+            DoomsDay_N40_128_160.playerEmail = this.emailField.getString();
+            DoomsDay_N40_128_160.playerCountry = this.countryField.getString();
+            if (!this.online) {
                 this.saveScores();
                 this.midlet.resetScreenState();
                 Display.getDisplay(this.midlet).setCurrent(this.midlet.canvas);
             }
-        } else if (command == this.okCommand && this.readOnly) {
-            DoomsDay_N40_128_160.title = this.nameField.getString();
-            DoomsDay_N40_128_160.subtitle = this.emailField.getString();
-            DoomsDay_N40_128_160.footer = this.countryField.getString();
-            this.append("Name:" + DoomsDay_N40_128_160.title + "\nEmail: " + DoomsDay_N40_128_160.subtitle + "\nContrystr: " + DoomsDay_N40_128_160.footer + "\nScore: " + this.score + "\n");
+        } else if (command == this.okCommand && this.online) {
+            DoomsDay_N40_128_160.playerName = this.nameField.getString();
+            DoomsDay_N40_128_160.playerEmail = this.emailField.getString();
+            DoomsDay_N40_128_160.playerCountry = this.countryField.getString();
+            this.append("Name:" + DoomsDay_N40_128_160.playerName + "\nEmail: " + DoomsDay_N40_128_160.playerEmail + "\nContrystr: " + DoomsDay_N40_128_160.playerCountry + "\nScore: " + this.score + "\n");
             // The request runs on a thread of its own, so the event thread stays free meanwhile.
             new Thread(this).start();
         } else if (command == this.cancelCommand) {
@@ -102,7 +102,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
     private boolean insertIntoTable() {
         boolean inserted = false;
         int pendingScore = this.score;
-        String pendingName = DoomsDay_N40_128_160.title;
+        String pendingName = DoomsDay_N40_128_160.playerName;
 
         for (int i = 0; i < 5; ++i) {
             if (DoomsDay_N40_128_160.playerScores[i] < pendingScore) {
@@ -118,7 +118,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
 
         // Every field is followed by its own separator character. This is the same layout as the
         // default in writeDefaultRecord.
-        scoreTable = DoomsDay_N40_128_160.playerNames[0] + "@" + DoomsDay_N40_128_160.playerScores[0] + "/" + DoomsDay_N40_128_160.playerNames[1] + "*" + DoomsDay_N40_128_160.playerScores[1] + "~" + DoomsDay_N40_128_160.playerNames[2] + "^" + DoomsDay_N40_128_160.playerScores[2] + "(" + DoomsDay_N40_128_160.playerNames[3] + ")" + DoomsDay_N40_128_160.playerScores[3] + "!" + DoomsDay_N40_128_160.playerNames[4] + "#" + DoomsDay_N40_128_160.playerScores[4] + "%" + DoomsDay_N40_128_160.title + "&" + DoomsDay_N40_128_160.subtitle + "$" + DoomsDay_N40_128_160.footer + "+";
+        scoreTable = DoomsDay_N40_128_160.playerNames[0] + "@" + DoomsDay_N40_128_160.playerScores[0] + "/" + DoomsDay_N40_128_160.playerNames[1] + "*" + DoomsDay_N40_128_160.playerScores[1] + "~" + DoomsDay_N40_128_160.playerNames[2] + "^" + DoomsDay_N40_128_160.playerScores[2] + "(" + DoomsDay_N40_128_160.playerNames[3] + ")" + DoomsDay_N40_128_160.playerScores[3] + "!" + DoomsDay_N40_128_160.playerNames[4] + "#" + DoomsDay_N40_128_160.playerScores[4] + "%" + DoomsDay_N40_128_160.playerName + "&" + DoomsDay_N40_128_160.playerEmail + "$" + DoomsDay_N40_128_160.playerCountry + "+";
         return inserted;
     }
 
@@ -181,7 +181,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
 
         try {
             // Spaces in the name become '_' before encoding.
-            this.connection = (HttpConnection) Connector.open("http://www.scores.example/backend/scoresubmission.asp?game=DoomsDay&name=" + encodeParam(DoomsDay_N40_128_160.title.replace(' ', '_')) + "&score=" + this.score + "&series=N40_128_160" + "&email=" + encodeParam(DoomsDay_N40_128_160.subtitle) + "&country=" + encodeParam(DoomsDay_N40_128_160.footer));
+            this.connection = (HttpConnection) Connector.open("http://www.scores.example/backend/scoresubmission.asp?game=DoomsDay&name=" + encodeParam(DoomsDay_N40_128_160.playerName.replace(' ', '_')) + "&score=" + this.score + "&series=N40_128_160" + "&email=" + encodeParam(DoomsDay_N40_128_160.playerEmail) + "&country=" + encodeParam(DoomsDay_N40_128_160.playerCountry));
             System.out.println("yyyyyyyyyy");
             // Reading the response code sends the request. The code itself is only printed.
             this.responseCode = this.connection.getResponseCode();
