@@ -13,7 +13,7 @@ public class DoomsDay_N40_128_160 extends MIDlet {
 	public static String playerCountry = "";
 
 	public GameCanvas canvas = new GameCanvas(this);
-	public static int score, level, totalScore;
+	public static int score, roundPoints, totalScore;
 	public static boolean paused, showGrid, soundOn;
 
 	public DoomsDay_N40_128_160() {

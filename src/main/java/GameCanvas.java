@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas {
                     } else if ((action == 1) && ((this.cornerIndex == 2) || (this.cornerIndex == 3))) {
                         this.cornerIndex -= 2;
                     } else if ((action == 8) && (this.cornerIndex <= highScoreRank)) {
-                        this.renderer.handleSteer(this.cornerIndex * 4);
+                        this.renderer.startRound(this.cornerIndex * 4);
                         this.renderer.releaseMenuImages();
                         screenState = 11;
                     }

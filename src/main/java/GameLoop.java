@@ -22,7 +22,7 @@ public final class GameLoop implements Runnable {
     public boolean gameOver;
     public int lives;
     public static int currentLevel;
-    public static int score;
+    public static int round;
     private int spawnCountdown;
     /**
      * Ticks between spawns for each level. Because the counter drops at the end of each tick, a
@@ -35,12 +35,12 @@ public final class GameLoop implements Runnable {
     // [n][0] packs x (bits 20+), y (bits 8-19) and fall speed (bits 4-7); [n][1] is the key digit, 10 for the bonus
     int[][] lanes;
     private Random random = new Random();
-    private Player music;
+    private Player damageSound;
     public int keyPresses;
-    public int hitStreak;
+    public int hits;
 
     public final void run() {
-        this.music =
+        this.damageSound =
                 GameCanvas.createPlayer("/sound/black.mid");
         // The loop starts again after each pause, and the time it was stopped is not played time.
         lastTickTime = System.currentTimeMillis();
@@ -68,9 +68,9 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        if (this.music != null) {
-            this.music.close();
-            this.music =
+        if (this.damageSound != null) {
+            this.damageSound.close();
+            this.damageSound =
                     null;
         }
 
@@ -88,20 +88,21 @@ public final class GameLoop implements Runnable {
         this.elapsedTime +=
                 System.currentTimeMillis() - this.lastTickTime;
         // The round ends after 90 s of counted time unless the game is already over.
-        if (this.elapsedTime > 90000L && !this.gameOver && score != 15) {
+        if (this.elapsedTime > 90000L && !this.gameOver && round != 15) {
             this.finished =
 
                     true;
 
             try {
-                // Level plus level scaled by hits per key press. Multiplying first keeps integer
-                // precision: level 200, 8 hits and 10 presses give 200 + 1600/10 = 360. With zero
-                // presses the division throws before the assignment, so nothing at all is added.
+                // Round points plus round points scaled by hits per key press. Multiplying first
+                // keeps integer precision: 200 points, 8 hits and 10 presses give 200 + 1600/10 =
+                // 360. With zero presses the division throws before the assignment, so nothing at
+                // all is added.
                 DoomsDay_N40_128_160.score +=
 
-                        DoomsDay_N40_128_160.level + this.hitStreak * DoomsDay_N40_128_160.level / this.keyPresses;
+                        DoomsDay_N40_128_160.roundPoints + this.hits * DoomsDay_N40_128_160.roundPoints / this.keyPresses;
                 // The score card's total: the score plus its bonus, hits per key press.
-                DoomsDay_N40_128_160.totalScore = DoomsDay_N40_128_160.score + this.hitStreak * DoomsDay_N40_128_160.score / this.keyPresses;
+                DoomsDay_N40_128_160.totalScore = DoomsDay_N40_128_160.score + this.hits * DoomsDay_N40_128_160.score / this.keyPresses;
             } catch (ArithmeticException e) {
                 DoomsDay_N40_128_160.totalScore = DoomsDay_N40_128_160.score;
                 // no key was pressed, so no accuracy bonus
@@ -109,7 +110,7 @@ public final class GameLoop implements Runnable {
 
             this.exitToMenu();
         } else {
-            // Makes hitStreak rise at most once per tick, even when several lanes carry the
+            // Makes hits rise at most once per tick, even when several lanes carry the
             // pressed digit.
             boolean containsHit = false;
 
@@ -121,7 +122,7 @@ public final class GameLoop implements Runnable {
                         containsHit =
 
                                 !containsHit;
-                        ++this.hitStreak;
+                        ++this.hits;
                     }
 
                     // The bonus lane (digit 10, key 0) clears every active lane, itself included,
@@ -136,7 +137,7 @@ public final class GameLoop implements Runnable {
                                 this.lanes[k][1] =
 
                                         0;
-                                DoomsDay_N40_128_160.level +=
+                                DoomsDay_N40_128_160.roundPoints +=
 
                                         10;
                             }
@@ -153,7 +154,7 @@ public final class GameLoop implements Runnable {
                     this.lanes[i][1] =
 
                             0;
-                    DoomsDay_N40_128_160.level +=
+                    DoomsDay_N40_128_160.roundPoints +=
 
                             10;
                 }
@@ -177,10 +178,10 @@ public final class GameLoop implements Runnable {
                                                 this.currentBounds[j][3] < (this.lanes[i][0] >> 8 & 4095)) {
                                     // 400 is Player.STARTED. A clip that is still playing is
                                     // stopped and rewound so that start() replays it.
-                                    if (DoomsDay_N40_128_160.soundOn && this.music.getState() == 400) {
+                                    if (DoomsDay_N40_128_160.soundOn && this.damageSound.getState() == 400) {
                                         try {
-                                            this.music.stop();
-                                            this.music.setMediaTime(0L);
+                                            this.damageSound.stop();
+                                            this.damageSound.setMediaTime(0L);
                                         } catch (MediaException e) {
                                             e.printStackTrace();
                                         }
@@ -188,7 +189,7 @@ public final class GameLoop implements Runnable {
 
                                     if (DoomsDay_N40_128_160.soundOn) {
                                         try {
-                                            this.music.start();
+                                            this.damageSound.start();
                                         } catch (MediaException e) {
                                             e.printStackTrace();
                                         }
@@ -205,14 +206,14 @@ public final class GameLoop implements Runnable {
                                         }
                                     }
 
-                                    // The level bonus is added once, when the last life goes.
+                                    // The round points are added once, when the last life goes.
                                     if (this.lives == 0 && !this.gameOver) {
                                         this.gameOver =
 
                                                 true;
                                         DoomsDay_N40_128_160.score +=
 
-                                                DoomsDay_N40_128_160.level;
+                                                DoomsDay_N40_128_160.roundPoints;
                                     }
                                     break;
                                 }
@@ -331,7 +332,7 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * reset must run first because it increments score, which is then overwritten with index * 4.
+     * reset must run first because it increments round, which is then overwritten with index * 4.
      */
     public final void loadLevel(int index) {
         this.reset();
@@ -349,7 +350,7 @@ public final class GameLoop implements Runnable {
         currentLevel =
 
                 index;
-        score =
+        round =
 
                 index << 2;
     }
@@ -370,7 +371,7 @@ public final class GameLoop implements Runnable {
         DoomsDay_N40_128_160.paused =
 
                 false;
-        DoomsDay_N40_128_160.level =
+        DoomsDay_N40_128_160.roundPoints =
 
                 0;
         this.gameOver =
@@ -379,7 +380,7 @@ public final class GameLoop implements Runnable {
         this.elapsedTime =
 
                 0L;
-        this.hitStreak =
+        this.hits =
 
                 0;
         this.lastBonusSecond =
@@ -388,7 +389,7 @@ public final class GameLoop implements Runnable {
         this.keyPresses =
 
                 0;
-        ++score;
+        ++round;
     }
 
     static {

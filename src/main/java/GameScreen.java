@@ -40,8 +40,8 @@ public final class GameScreen {
         } else if (engine.finished == true && key == 8) {
             engine.exitToMenu();
             // This runs before currentLevel is read below, so the stored value reflects whatever
-            // handleSteer left.
-            this.handleSteer(GameLoop.score + 1);
+            // startRound left.
+            this.startRound(GameLoop.round + 1);
             // Record 2 is only written when currentLevel is higher than highScoreRank, so the
             // stored value never drops.
             if (GameCanvas.highScoreRank < GameLoop.currentLevel) {
@@ -218,10 +218,10 @@ public final class GameScreen {
             
             BitmapFont.drawText(graphics, "" + DoomsDay_N40_128_160.score, 100, 29 + (10 - slideStep) * 16, textImage);
             try {
-                // Integer percentage, for example hitStreak 15 and keyPresses 20 give 75. With
+                // Integer percentage, for example hits 15 and keyPresses 20 give 75. With
                 // keyPresses at 0 the division throws, and both lines show 0.
-                BitmapFont.drawText(graphics, "" + (engine.hitStreak * 100) / engine.keyPresses, 90, 40 + (10 - slideStep) * 16, textImage);
-                BitmapFont.drawText(graphics, "" + (engine.hitStreak * DoomsDay_N40_128_160.score) / engine.keyPresses, 100, 51 + (10 - slideStep) * 16, textImage);
+                BitmapFont.drawText(graphics, "" + (engine.hits * 100) / engine.keyPresses, 90, 40 + (10 - slideStep) * 16, textImage);
+                BitmapFont.drawText(graphics, "" + (engine.hits * DoomsDay_N40_128_160.score) / engine.keyPresses, 100, 51 + (10 - slideStep) * 16, textImage);
             } catch (ArithmeticException e) {
                 BitmapFont.drawText(graphics, "0", 90, 40 + (10 - slideStep) * 16, textImage);
                 BitmapFont.drawText(graphics, "0", 100, 51 + (10 - slideStep) * 16, textImage);
@@ -639,11 +639,11 @@ public final class GameScreen {
         }
     }
 
-    public final void handleSteer(int keyCode) {
-        // Multiples of 4 load level keyCode / 4, for example 8 loads level 2. Any other value
-        // resets the engine instead.
-        if (keyCode % 4 == 0) {
-            engine.loadLevel(keyCode / 4);
+    public final void startRound(int round) {
+        // Multiples of 4 load level round / 4, for example 8 loads level 2. Any other value
+        // resets the engine for the next round instead.
+        if (round % 4 == 0) {
+            engine.loadLevel(round / 4);
         } else {
             engine.reset();
         }

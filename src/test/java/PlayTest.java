@@ -61,11 +61,11 @@ public class PlayTest {
 		bomb(0, 50, 20, 0, 3);
 		key(Canvas.KEY_NUM4);
 		assertEquals(3, engine.lanes[0][1]);
-		assertEquals(0, DoomsDay_N40_128_160.level);
+		assertEquals(0, DoomsDay_N40_128_160.roundPoints);
 		key(Canvas.KEY_NUM3);
 		assertEquals(0, engine.lanes[0][1]);
-		assertEquals(10, DoomsDay_N40_128_160.level);
-		assertEquals(1, engine.hitStreak);
+		assertEquals(10, DoomsDay_N40_128_160.roundPoints);
+		assertEquals(1, engine.hits);
 		assertEquals(2, engine.keyPresses);
 	}
 
@@ -78,12 +78,12 @@ public class PlayTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(0, engine.lanes[i][1]);
 		}
-		assertEquals(30, DoomsDay_N40_128_160.level);
+		assertEquals(30, DoomsDay_N40_128_160.roundPoints);
 	}
 
 	@Test
 	public void bombReachingTheCityCostsALifeAndASlotWithTheDamageSound() {
-		Player sound = (Player) Emulator.get(engine, "music");
+		Player sound = (Player) Emulator.get(engine, "damageSound");
 		assertEquals(Player.PREFETCHED, sound.getState());
 		damage();
 		assertEquals(40, engine.lives);
@@ -101,18 +101,18 @@ public class PlayTest {
 		goesOn();
 		damage();
 		assertEquals(40, engine.lives);
-		assertEquals(Player.PREFETCHED, ((Player) Emulator.get(engine, "music")).getState());
+		assertEquals(Player.PREFETCHED, ((Player) Emulator.get(engine, "damageSound")).getState());
 	}
 
 	@Test
 	public void lastLifeEndsInGameOverAndFireOpensSubmitScore() {
-		DoomsDay_N40_128_160.level = 20;
+		DoomsDay_N40_128_160.roundPoints = 20;
 		engine.lives = 1;
 		damage();
 		assertTrue(engine.gameOver);
 		assertEquals(20, DoomsDay_N40_128_160.score);
 		damage();
-		assertEquals("the level bonus is added once", 20, DoomsDay_N40_128_160.score);
+		assertEquals("the round points are added once", 20, DoomsDay_N40_128_160.score);
 		Emulator.key(Canvas.KEY_NUM2);
 		Emulator.press(Canvas.DOWN);
 		assertEquals(11, GameCanvas.screenState);
@@ -123,8 +123,8 @@ public class PlayTest {
 	@Test
 	public void roundsEndAfterNinetySecondsAndTheFourthUnlocksTheNextLevel() throws Exception {
 		synchronized (engine) {
-			DoomsDay_N40_128_160.level = 30;
-			engine.hitStreak = 2;
+			DoomsDay_N40_128_160.roundPoints = 30;
+			engine.hits = 2;
 			engine.keyPresses = 4;
 			engine.elapsedTime = 89999;
 		}
@@ -134,7 +134,7 @@ public class PlayTest {
 		assertEquals(45 + 2 * 45 / 4, DoomsDay_N40_128_160.totalScore);
 		for (int round = 1; round < 4; round++) {
 			Emulator.press(Canvas.FIRE);
-			assertEquals(round, GameLoop.score);
+			assertEquals(round, GameLoop.round);
 			assertFalse(engine.finished);
 			assertEquals(0, GameLoop.currentLevel);
 			synchronized (engine) {
@@ -160,7 +160,7 @@ public class PlayTest {
 	public void lastRoundOfTheLastLevelEndsOnlyByGameOver() {
 		synchronized (engine) {
 			engine.loadLevel(3);
-			GameLoop.score = 15;
+			GameLoop.round = 15;
 			engine.elapsedTime = 95000;
 		}
 		Emulator.frames(4);
