@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas {
             // During play, fire goes through as a game action. Key code 53 (the 5 key) is the
             // exception: like every other key it is passed as a raw code, so the keypad number
             // reaches the game even where 5 also maps to fire.
-            if ((code != 53) && (action == 8)) {
+            if ((code != KEY_NUM5) && (action == FIRE)) {
                 this.renderer.handleKey(action);
             } else {
                 this.renderer.handleKey(code);
@@ -95,54 +95,54 @@ public final class GameCanvas extends FullCanvas {
         }
         // Only up, down, left, right and fire reach these screens. All other keys, including the
         // soft keys -6 and -7, go to the second switch.
-        if ((action == 6) || (action == 1) || (action == 2) || (action == 5) || (action == 8)) {
+        if ((action == DOWN) || (action == UP) || (action == LEFT) || (action == RIGHT) || (action == FIRE)) {
             switch (screenState) {
                 case 0:
-                    if (action == 6) {
+                    if (action == DOWN) {
                         // Down wraps from the last item back to the first. Up wraps the other way.
                         this.mainMenuIndex = (++this.mainMenuIndex % this.mainMenuItems.length);
-                    } else if (action == 1) {
+                    } else if (action == UP) {
                         if (this.mainMenuIndex > 0) {
                             this.mainMenuIndex -= 1;
                         } else {
                             this.mainMenuIndex = (this.mainMenuItems.length - 1);
                         }
-                    } else if (action == 8) {
+                    } else if (action == FIRE) {
                         activateMainItem();
                     }
                     break;
                 case 12:
-                    if (action == 6) {
+                    if (action == DOWN) {
                         this.pauseMenuIndex = (++this.pauseMenuIndex % this.pauseMenuItems.length);
-                    } else if (action == 1) {
+                    } else if (action == UP) {
                         if (this.pauseMenuIndex > 0) {
                             this.pauseMenuIndex -= 1;
                         } else {
                             this.pauseMenuIndex = (this.pauseMenuItems.length - 1);
                         }
-                    } else if (action == 8) {
+                    } else if (action == FIRE) {
                         activatePauseItem();
                     }
                     break;
                 case 5:
                     // The corners form a 2x2 grid: bit 0 is the column and bit 1 the row. Moves
                     // stay inside the grid and never wrap.
-                    if ((action == 2) && ((this.cornerIndex == 1) || (this.cornerIndex == 3))) {
+                    if ((action == LEFT) && ((this.cornerIndex == 1) || (this.cornerIndex == 3))) {
                         this.cornerIndex -= 1;
-                    } else if ((action == 5) && ((this.cornerIndex == 0) || (this.cornerIndex == 2))) {
+                    } else if ((action == RIGHT) && ((this.cornerIndex == 0) || (this.cornerIndex == 2))) {
                         this.cornerIndex += 1;
-                    } else if ((action == 6) && ((this.cornerIndex == 0) || (this.cornerIndex == 1))) {
+                    } else if ((action == DOWN) && ((this.cornerIndex == 0) || (this.cornerIndex == 1))) {
                         this.cornerIndex += 2;
-                    } else if ((action == 1) && ((this.cornerIndex == 2) || (this.cornerIndex == 3))) {
+                    } else if ((action == UP) && ((this.cornerIndex == 2) || (this.cornerIndex == 3))) {
                         this.cornerIndex -= 2;
-                    } else if ((action == 8) && (this.cornerIndex <= highScoreRank)) {
+                    } else if ((action == FIRE) && (this.cornerIndex <= highScoreRank)) {
                         this.renderer.startRound(this.cornerIndex * 4);
                         this.renderer.releaseMenuImages();
                         screenState = 11;
                     }
                     break;
                 case 7:
-                    if (action == 8) {
+                    if (action == FIRE) {
                         // The intro music is closed once the intro is left, so paint never
                         // restarts it.
                         if (this.music != null) {
@@ -154,10 +154,10 @@ public final class GameCanvas extends FullCanvas {
                     }
                     break;
                 case 3:
-                    if ((transitionTimer == 0) && (action == 8)) {
+                    if ((transitionTimer == 0) && (action == FIRE)) {
                         screenState = 5;
                         // Resets the score to zero before a new game.
-                        DoomsDay_N40_128_160.score &= 0;
+                        DoomsDay_N40_128_160.score = 0;
                         try {
                             highScoreRank = RecordStorage.readRecordInt("DoomsDay", 2);
                         } catch (RecordStoreNotOpenException e) {
@@ -170,37 +170,37 @@ public final class GameCanvas extends FullCanvas {
                     }
                     break;
                 case 103:
-                    if ((transitionTimer == 0) && (action == 8)) {
+                    if ((transitionTimer == 0) && (action == FIRE)) {
                         screenState = 0;
                         transitionTimer = -7;
                     }
                     break;
                 case 105:
                     if (transitionTimer == 0) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             screenState = 0;
                             transitionTimer = -7;
                             this.pageIndex = 0;
-                        } else if (action == 1) {
+                        } else if (action == UP) {
                             if (this.pageIndex > 0) {
                                 this.pageIndex -= 1;
                             }
-                        } else if ((action == 6) && (this.pageIndex < 1)) {
+                        } else if ((action == DOWN) && (this.pageIndex < 1)) {
                             this.pageIndex += 1;
                         }
                     }
                     break;
                 case 101:
                     if (transitionTimer == 0) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             screenState = 0;
                             this.pageIndex = 0;
                             transitionTimer = -7;
-                        } else if (action == 1) {
+                        } else if (action == UP) {
                             if (this.pageIndex > 0) {
                                 this.pageIndex -= 1;
                             }
-                        } else if ((action == 6) && (this.pageIndex < 1)) {
+                        } else if ((action == DOWN) && (this.pageIndex < 1)) {
                             this.pageIndex += 1;
                         }
                     }
@@ -209,23 +209,23 @@ public final class GameCanvas extends FullCanvas {
         } else
             switch (screenState) {
                 case 104:
-                    if ((transitionTimer == 0) && (code == -7)) {
+                    if ((transitionTimer == 0) && (code == KEY_SOFTKEY2)) {
                         screenState = 0;
                         transitionTimer = -7;
                     }
                     // The left soft key opens the scorecard form even while the timer is running.
-                    if (code == -6) {
+                    if (code == KEY_SOFTKEY1) {
                         Display.getDisplay(this.midlet).setCurrent(this.globalScoreForm);
                         this.globalScoreForm.fetchScores();
                     }
                     break;
                 case 9:
-                    if (code == -7) {
+                    if (code == KEY_SOFTKEY2) {
                         // The right soft key (-7) is the "No" label and passes false. The left
                         // soft key (-6) is "Yes" and passes true.
                         this.scoreSubmitForm.setScore(false, DoomsDay_N40_128_160.score);
                         Display.getDisplay(this.midlet).setCurrent(this.scoreSubmitForm);
-                    } else if (code == -6) {
+                    } else if (code == KEY_SOFTKEY1) {
                         this.scoreSubmitForm.setScore(true, DoomsDay_N40_128_160.score);
                         Display.getDisplay(this.midlet).setCurrent(this.scoreSubmitForm);
                     }
@@ -269,7 +269,7 @@ public final class GameCanvas extends FullCanvas {
             case 7:
                 if ((DoomsDay_N40_128_160.soundOn) &&
                 		(this.music != null) &&
-                		(this.music.getState() == 300)) {
+                		(this.music.getState() == Player.PREFETCHED)) {
                 	try{	
                 		this.music.start();
                 	}catch(MediaException e){

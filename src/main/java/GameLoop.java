@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
@@ -45,13 +46,11 @@ public final class GameLoop implements Runnable {
         // The loop starts again after each pause, and the time it was stopped is not played time.
         lastTickTime = System.currentTimeMillis();
 
-        int time = 40;
-
         // Each pass sleeps 40 ms, but a tick runs only once more than 80 ms have passed, so
         // roughly every third pass. The loop ends once paused is set.
         while (!DoomsDay_N40_128_160.paused) {
             try {
-                Thread.sleep((long)time);
+                Thread.sleep(40L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -121,7 +120,7 @@ public final class GameLoop implements Runnable {
                     if (!containsHit) {
                         containsHit =
 
-                                !containsHit;
+                                true;
                         ++this.hits;
                     }
 
@@ -176,9 +175,9 @@ public final class GameLoop implements Runnable {
                                         (this.slotCounts[j] - 1) *
 
                                                 this.currentBounds[j][3] < (this.lanes[i][0] >> 8 & 4095)) {
-                                    // 400 is Player.STARTED. A clip that is still playing is
-                                    // stopped and rewound so that start() replays it.
-                                    if (DoomsDay_N40_128_160.soundOn && this.damageSound.getState() == 400) {
+                                    // A clip that is still playing is stopped and rewound so that
+                                    // start() replays it.
+                                    if (DoomsDay_N40_128_160.soundOn && this.damageSound.getState() == Player.STARTED) {
                                         try {
                                             this.damageSound.stop();
                                             this.damageSound.setMediaTime(0L);
@@ -196,8 +195,8 @@ public final class GameLoop implements Runnable {
                                     }
 
                                     // Zeroing both words frees the lane for the spawn branch.
-                                    this.lanes[i][1] &= 0;
-                                    this.lanes[i][0] &= 0;
+                                    this.lanes[i][1] = 0;
+                                    this.lanes[i][0] = 0;
                                     // An emptied slot still absorbs the lane but costs no life.
                                     if (this.slotCounts[j] > 0) {
                                         --this.slotCounts[j];
@@ -228,7 +227,7 @@ public final class GameLoop implements Runnable {
                         if (this.elapsedTime / 1000L % 15L != 0L || this.lastBonusSecond == this.elapsedTime / 15000L) {
                             // Masking the sign bit keeps the remainder non-negative, giving digits
                             // 1 to 9.
-                            this.lanes[i][1] = (this.random.nextInt() & 2147483647) % 9 + 1;
+                            this.lanes[i][1] = (this.random.nextInt() & Integer.MAX_VALUE) % 9 + 1;
                         } else {
                             this.lanes[i][1] =
                                     10;
@@ -238,16 +237,16 @@ public final class GameLoop implements Runnable {
                         }
 
                         // x is 0 to 121, stored from bit 20. y and the low bits start at zero.
-                        this.lanes[i][0] = (this.random.nextInt() & 2147483647) % 122 << 20;
+                        this.lanes[i][0] = (this.random.nextInt() & Integer.MAX_VALUE) % 122 << 20;
                         // Speed is 1 to 4 + level, at most 7 on level 3, so it fits in bits 4-7.
-                        this.lanes[i][0] += (this.random.nextInt() & 2147483647) % (4 + currentLevel) + 1 << 4;
+                        this.lanes[i][0] += (this.random.nextInt() & Integer.MAX_VALUE) % (4 + currentLevel) + 1 << 4;
                     }
                 }
             }
 
             // Clearing this lets onKeyPressed accept the next key. Presses arriving while one is
             // pending are ignored and not counted.
-            this.pendingKey &= 0;
+            this.pendingKey = 0;
             --this.spawnCountdown;
         }
     }
@@ -271,58 +270,58 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Maps MIDP key codes 48-57 ('0' to '9') to lane digits. '0' gives the bonus value 10, and any
-     * other key gives 11.
+     * Maps the key codes KEY_NUM0 to KEY_NUM9 ('0' to '9') to lane digits. '0' gives the bonus value
+     * 10, and any other key gives 11.
      */
     private static int keyToLane(int key) {
         int value = 11;
         switch (key) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 value =
 
                         10;
                 return value;
-            case 49:
+            case Canvas.KEY_NUM1:
                 value =
 
                         1;
                 return value;
-            case 50:
+            case Canvas.KEY_NUM2:
                 value =
 
                         2;
                 return value;
-            case 51:
+            case Canvas.KEY_NUM3:
                 value =
 
                         3;
                 return value;
-            case 52:
+            case Canvas.KEY_NUM4:
                 value =
 
                         4;
                 return value;
-            case 53:
+            case Canvas.KEY_NUM5:
                 value =
 
                         5;
                 return value;
-            case 54:
+            case Canvas.KEY_NUM6:
                 value =
 
                         6;
                 return value;
-            case 55:
+            case Canvas.KEY_NUM7:
                 value =
 
                         7;
                 return value;
-            case 56:
+            case Canvas.KEY_NUM8:
                 value =
 
                         8;
                 return value;
-            case 57:
+            case Canvas.KEY_NUM9:
                 value =
 
                         9;

@@ -1,5 +1,8 @@
+import com.nokia.mid.ui.FullCanvas;
+
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -30,14 +33,14 @@ public final class GameScreen {
     }
 
     public final void handleKey(int key) {
-        // After game over every key except 8 is ignored.
+        // After game over every key except FIRE is ignored.
         if (engine.gameOver == true) {
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 engine.exitToMenu();
                 releaseGameImages();
                 GameCanvas.screenState = 9;
             }
-        } else if (engine.finished == true && key == 8) {
+        } else if (engine.finished == true && key == Canvas.FIRE) {
             engine.exitToMenu();
             // This runs before currentLevel is read below, so the stored value reflects whatever
             // startRound left.
@@ -60,11 +63,11 @@ public final class GameScreen {
                 }
             }
             releaseGameImages();
-        } else if (key == -6) {
+        } else if (key == FullCanvas.KEY_SOFTKEY1) {
             DoomsDay_N40_128_160.paused = true;
             GameCanvas.screenState = 12;
             releaseGameImages();
-        } else if (key == -7) {
+        } else if (key == FullCanvas.KEY_SOFTKEY2) {
             DoomsDay_N40_128_160.paused = !DoomsDay_N40_128_160.paused;
         } else if (key >= '0' && key <= '9') {
             // Only the digit characters '0'..'9' go to the engine.
