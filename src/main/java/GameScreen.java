@@ -50,16 +50,16 @@ public final class GameScreen {
             if (GameCanvas.highScoreRank < GameLoop.currentLevel) {
                 try {
                     RecordStorage.writeRecordInt("DoomsDay", 2, GameLoop.currentLevel);
-                } catch (RecordStoreNotOpenException id) {
-                    id.printStackTrace();
-                } catch (InvalidRecordIDException id) {
-                    id.printStackTrace();
-                } catch (RecordStoreFullException id) {
-                    id.printStackTrace();
-                } catch (IOException id) {
-                    id.printStackTrace();
-                } catch (RecordStoreException id) {
-                    id.printStackTrace();
+                } catch (RecordStoreNotOpenException e) {
+                    e.printStackTrace();
+                } catch (InvalidRecordIDException e) {
+                    e.printStackTrace();
+                } catch (RecordStoreFullException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
                 }
             }
             releaseGameImages();
@@ -424,11 +424,10 @@ public final class GameScreen {
         // levelLimits[currentLevel] down to (79,79,79) for both ends at differenceRate 0, so the
         // sky greys out as lives fall. A zero limit throws ArithmeticException, and only
         // differenceRate in 0..limit keeps every channel inside 0..255.
-        int[] i = new int[]{217 - 138 * (GameLoop.levelLimits[GameLoop.currentLevel] - differenceRate) / GameLoop.levelLimits[GameLoop.currentLevel] << 16 | 244 - 165 * (GameLoop.levelLimits[GameLoop.currentLevel] - differenceRate) / GameLoop.levelLimits[GameLoop.currentLevel] << 8 | 255 - 176 * (GameLoop.levelLimits[GameLoop.currentLevel] - differenceRate) / GameLoop.levelLimits[GameLoop.currentLevel],
+        return new int[]{217 - 138 * (GameLoop.levelLimits[GameLoop.currentLevel] - differenceRate) / GameLoop.levelLimits[GameLoop.currentLevel] << 16 | 244 - 165 * (GameLoop.levelLimits[GameLoop.currentLevel] - differenceRate) / GameLoop.levelLimits[GameLoop.currentLevel] << 8 | 255 - 176 * (GameLoop.levelLimits[GameLoop.currentLevel] - differenceRate) / GameLoop.levelLimits[GameLoop.currentLevel],
        79 * (GameLoop.levelLimits[GameLoop.currentLevel] - differenceRate) / GameLoop.levelLimits[GameLoop.currentLevel]<<16|162-83*(GameLoop.levelLimits[GameLoop.
         currentLevel]-differenceRate)/GameLoop.levelLimits[GameLoop.currentLevel]<<8|255-176*(GameLoop.levelLimits[GameLoop.currentLevel]-differenceRate)/
         GameLoop.levelLimits[GameLoop.currentLevel]};
-        return i;
     }
 
     private void drawLevelObjects(Graphics graphics) {

@@ -38,7 +38,6 @@ public final class GlobalScoreForm extends Form implements CommandListener, Runn
         InputStream stream = null;
 
         try {
-            this.scoreRows = (String[][]) null;
             // Ten displayed rows plus one spare. A reply with more rows throws inside parseScores,
             // which catches it.
             this.scoreRows = new String[11][2];
@@ -104,8 +103,8 @@ public final class GlobalScoreForm extends Form implements CommandListener, Runn
     // rows are name/score pairs separated by "~~"
     private void parseScores() {
         try {
-            byte row = 0;
-            byte column = 0;
+            int row = 0;
+            int column = 0;
             // Removes the wait message appended by fetchScores.
             this.delete(0);
             this.scoreRows[0][0] = "";

@@ -130,8 +130,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
             try {
                 // writeUTF throws an IOException when the encoded string exceeds 65535 bytes.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(bytes)).writeUTF(scoreTable);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeUTF(scoreTable);
                 data = bytes.toByteArray();
                 out.close();
             } catch (IOException e) {
@@ -250,14 +250,14 @@ public final class ScoreSubmitForm extends Form implements CommandListener, Runn
             if (scoreStore.getNumRecords() == 0) {
                 writeDefaultRecord();
             } else {
-                byte[] record;
-                if ((record = scoreStore.getRecord(1)) != null) {
+                byte[] record = scoreStore.getRecord(1);
+                if (record != null) {
                     try {
-                        DataInputStream in;
-                        scoreTable = (in = new DataInputStream(new ByteArrayInputStream(record))).readUTF();
+                        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                        scoreTable = in.readUTF();
                         in.close();
                         // An empty stored string falls back to the default table.
-                        if ((scoreTable).equals("")) {
+                        if (scoreTable.equals("")) {
                             scoreTable = "A@0/B*0~C^0(D)0!E#0%&$+";
                         }
                     } catch (IOException e) {
