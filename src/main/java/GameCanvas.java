@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas {
      * Read from record 2 of "DoomsDay". Level-select corners with a higher index are masked and
      * cannot be started.
      */
-    public static int highScoreRank;
+    public static int unlockedLevel;
     public static int screenState;
 
     
@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas {
                         this.cornerIndex += 2;
                     } else if ((action == UP) && ((this.cornerIndex == 2) || (this.cornerIndex == 3))) {
                         this.cornerIndex -= 2;
-                    } else if ((action == FIRE) && (this.cornerIndex <= highScoreRank)) {
+                    } else if ((action == FIRE) && (this.cornerIndex <= unlockedLevel)) {
                         this.renderer.startRound(this.cornerIndex * 4);
                         this.renderer.releaseMenuImages();
                         screenState = 11;
@@ -159,7 +159,7 @@ public final class GameCanvas extends FullCanvas {
                         // Resets the score to zero before a new game.
                         DoomsDay_N40_128_160.score = 0;
                         try {
-                            highScoreRank = RecordStorage.readRecordInt("DoomsDay", 2);
+                            unlockedLevel = RecordStorage.readRecordInt("DoomsDay", 2);
                         } catch (RecordStoreNotOpenException e) {
                             e.printStackTrace();
                         } catch (InvalidRecordIDException e) {
@@ -308,9 +308,9 @@ public final class GameCanvas extends FullCanvas {
         g.drawImage(this.renderer.titleImage, 64, 2, 17);
         // Mask the corners that are not unlocked yet
         int i = 3;
-        while (i > highScoreRank) {
+        while (i > unlockedLevel) {
             // Corner i is masked at x = 4 + (i&1)*62 (4 or 66) and y = 109 + ((i>>1&1)-1)*53 (56
-            // on the top row, 109 on the bottom). With highScoreRank 1, corners 3 and 2 are
+            // on the top row, 109 on the bottom). With unlockedLevel 1, corners 3 and 2 are
             // masked.
             this.renderer.drawMaskedRect(g, 4 + (i & 0x1) * 62, 109 + ((i >> 1 & 0x1) - 1) * 53, 56, 47);
             i--;

@@ -45,9 +45,9 @@ public final class GameScreen {
             // This runs before currentLevel is read below, so the stored value reflects whatever
             // startRound left.
             this.startRound(GameLoop.round + 1);
-            // Record 2 is only written when currentLevel is higher than highScoreRank, so the
+            // Record 2 is only written when currentLevel is higher than unlockedLevel, so the
             // stored value never drops.
-            if (GameCanvas.highScoreRank < GameLoop.currentLevel) {
+            if (GameCanvas.unlockedLevel < GameLoop.currentLevel) {
                 try {
                     RecordStorage.writeRecordInt("DoomsDay", 2, GameLoop.currentLevel);
                 } catch (RecordStoreNotOpenException e) {

@@ -63,14 +63,14 @@ public final class RecordStorage {
 			RecordStoreException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
-		byte[] recordDayHistory = null;
+		byte[] data = null;
 		RecordStore rs = null;
 		rs = RecordStore.openRecordStore(recordStoreName, true);
 		dos.writeInt(recordValue);
-		recordDayHistory = baos.toByteArray();
+		data = baos.toByteArray();
 		dos.close();
 		baos.close();
-		rs.setRecord(recordId, recordDayHistory, 0, recordDayHistory.length);
+		rs.setRecord(recordId, data, 0, data.length);
 		rs.closeRecordStore();
 	}
 }

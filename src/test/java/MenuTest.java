@@ -35,7 +35,7 @@ public class MenuTest {
 		Emulator.waitUntil(() -> GameCanvas.transitionTimer == 0);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(5, GameCanvas.screenState);
-		assertEquals(0, GameCanvas.highScoreRank);
+		assertEquals(0, GameCanvas.unlockedLevel);
 		int[] moves = { Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.UP };
 		int[] corners = { 1, 1, 3, 3, 2, 0, 0 };
 		for (int i = 0; i < moves.length; i++) {
