@@ -175,18 +175,18 @@ public final class GameLoop implements Runnable {
                                         (this.slotCounts[j] - 1) *
 
                                                 this.currentBounds[j][3] < (this.lanes[i][0] >> 8 & 4095)) {
-                                    // A clip that is still playing is stopped and rewound so that
-                                    // start() replays it.
-                                    if (DoomsDay_N40_128_160.soundOn && this.damageSound.getState() == Player.STARTED) {
-                                        try {
-                                            this.damageSound.stop();
-                                            this.damageSound.setMediaTime(0L);
-                                        } catch (MediaException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-
                                     if (DoomsDay_N40_128_160.soundOn) {
+                                        // A clip that is still playing is stopped and rewound so
+                                        // that start() replays it.
+                                        if (this.damageSound.getState() == Player.STARTED) {
+                                            try {
+                                                this.damageSound.stop();
+                                                this.damageSound.setMediaTime(0L);
+                                            } catch (MediaException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+
                                         try {
                                             this.damageSound.start();
                                         } catch (MediaException e) {

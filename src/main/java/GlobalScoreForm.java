@@ -138,7 +138,7 @@ public final class GlobalScoreForm extends Form implements CommandListener, Runn
                 // A missing or empty name, or the literal text "null", counts as an empty rank.
                 if (this.scoreRows[rank][0] != null && this.scoreRows[rank][0].length() != 0 && !this.scoreRows[rank][0].equals("null")) {
                     this.append("" + (rank + 1) + ". " + this.scoreRows[rank][0] + " - " + this.scoreRows[rank][1] + "\n");
-                } else if (this.scoreRows[rank][0] == null || this.scoreRows[rank][0].length() == 0 || this.scoreRows[rank][0].equals("null")) {
+                } else {
                     this.append("No player played");
 
                 }
